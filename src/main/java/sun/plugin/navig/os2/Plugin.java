@@ -5,6 +5,7 @@ import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -166,11 +167,13 @@ public class Plugin extends JavaRunTime {
 			    System.getProperties().put("javaplugin.version", version);
 
 			AppletViewer.initEnvironment(proxyType, proxyInfo, proxyOverrides);
+			BrowserServices.install(proxyType);
 			trace("Initialized environment. Printing  messages.\n");
 			// Prints any warnings that readProxyInfo accumulated in messages.
 			System.out.print(messages);
 		
 			initializeCommunication();
+			new Watcher(this).start();
 
 			for (;;) {
     		    // If the parent (the browser) is gone, stop.
@@ -675,7 +678,7 @@ public class Plugin extends JavaRunTime {
 		    	if (navig_version == 3) {
 				String home = getenv("NETSCAPE_USER_HOME");
 				Hashtable props = new Hashtable();
-				String fileName = home+"\\"+"prefs.js";
+				String fileName = home+File.separator+"prefs.js";
 				FileInputStream fis = new FileInputStream(fileName);
 				trace("prefs = "+fileName);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
@@ -730,7 +733,7 @@ public class Plugin extends JavaRunTime {
 			} else if (navig_version == 4)  {
 				String home = getenv("NETSCAPE_USER_HOME");
 				Hashtable props = new Hashtable();
-				String fileName = home+"\\"+"prefs.js";
+				String fileName = home+File.separator+"prefs.js";
 				FileInputStream fis = new FileInputStream(fileName);
 				trace("prefs = "+fileName);
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
