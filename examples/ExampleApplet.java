@@ -11,6 +11,7 @@ import java.net.URLConnection;
  * The example page's applet: paints, uses the status line, shows a document, scripts its page
  * and reads through the browser over http and https.
  */
+@SuppressWarnings("removal")
 public class ExampleApplet extends Applet implements Runnable {
 
     public void paint(Graphics g) {

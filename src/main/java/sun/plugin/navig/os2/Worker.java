@@ -567,9 +567,9 @@ public class Worker {
         try {
             Plugin.trace("Worker: enterRequest - reqName = " + reqName);
 
-            // Waits only while another request is IN_PROGRESS. clearRequest's notifyAll wakes
-            // these waiters.
-            while (requestStatus == REQUEST_IN_PROGRESS) {
+            // Waits until another request, answered or not, has been cleared, so that it takes
+            // its own answer. clearRequest's notifyAll wakes these waiters.
+            while (requestStatus != REQUEST_IDLE) {
 		Plugin.trace("Worker: - REQUEST_IDLE");
                 Worker.class.wait();
             }

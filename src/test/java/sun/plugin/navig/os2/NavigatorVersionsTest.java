@@ -92,8 +92,10 @@ class NavigatorVersionsTest {
 	run.type("terminate");
 	String output = run.finish();
 	assertTrue(output.contains("ExampleApplet: title Example page\n"), output);
-	// Asked once for the page's host and port, then taken from the plug-in's own table.
-	assertEquals(1, run.count("proxy http://127.0.0.1:"), output);
+	// Asked for the page's host and port while the classes load, then taken from the plug-in's
+	// own table.
+	assertTrue(run.count("proxy http://127.0.0.1:") > 0, output);
+	assertEquals(0, run.count("/hello.txt -> PROXY"), output);
 	assertTrue(proxy.requests.contains("GET /classes/ExampleApplet.class"), proxy.requests.toString());
 	assertEquals(0, run.count("cache "), output);
 	// The cookie that the server set on the first read comes back on the second.

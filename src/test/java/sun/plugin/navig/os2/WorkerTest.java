@@ -8,15 +8,22 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 class WorkerTest {
 
-    private String[] answer = new String[1];
+    private String[] answer = new String[2];
+    private ByteArrayOutputStream sent = new ByteArrayOutputStream();
 
-    private Thread askCookie() throws Exception {
+    private Thread ask(final boolean cookie) throws Exception {
 	Thread t = new Thread() {
-	    public void run() { answer[0] = Worker.findCookieForURL("http://host/a"); }
+	    public void run() {
+		if (cookie)
+		    answer[0] = Worker.findCookieForURL("http://host/a");
+		else
+		    try { answer[1] = Worker.getCacheFileForURL("http://host/b"); } catch (Exception e) {}
+	    }
 	};
 	t.start();
 	while (t.getState() != Thread.State.WAITING)
@@ -24,22 +31,39 @@ class WorkerTest {
 	return t;
     }
 
-    @Test
-    void anAbruptlyTerminatedRequestFailsAndTheNextOneWorks() throws Exception {
+    @BeforeEach
+    void worker() throws Exception {
 	System.loadLibrary("libjp");
 	Field window = Plugin.class.getDeclaredField("eventWindowId");
 	window.setAccessible(true);
 	window.setInt(null, 7);
-	ByteArrayOutputStream sent = new ByteArrayOutputStream();
 	new Worker(new DataInputStream(new ByteArrayInputStream(new byte[0])), new DataOutputStream(sent));
+    }
 
-	Thread t = askCookie();
+    @Test
+    void aRequestWaitsUntilTheAnswerBeforeItIsTaken() throws Exception {
+	Worker.enterRequest("Cookie");
+	Worker.responseIsReady("Cookie");
+	int size = sent.size();
+	Thread cache = ask(false);
+	assertEquals(size, sent.size());
+	Worker.clearRequest();
+	while (sent.size() == size || cache.getState() != Thread.State.WAITING)
+	    Thread.sleep(10);
+	Worker.setCacheFile("/f");
+	cache.join(2000);
+	assertEquals("/f", answer[1]);
+    }
+
+    @Test
+    void anAbruptlyTerminatedRequestFailsAndTheNextOneWorks() throws Exception {
+	Thread t = ask(true);
 	Worker.terminateRequestAbruptly();
 	t.join(5000);
 	assertFalse(t.isAlive());
 	assertNull(answer[0]);
 
-	t = askCookie();
+	t = ask(true);
 	Worker.setCookieString("served=hello.txt");
 	t.join(5000);
 	assertEquals("served=hello.txt", answer[0]);
