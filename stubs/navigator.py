@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the web browser that hosts the Java plug-in: serves a page's folder over HTTP,
+"""Stand-in for the web browser that hosts the plug-in: serves a page's folder over HTTP,
 starts the plug-in VM with its pipes on descriptors 11, 12 and 13, opens the page's applets and
 beans, answers the plug-in's requests and sends typed commands.
 python3 stubs/navigator.py [--navig 3|4|5] [--prefs DIR] [--proxy ANSWER] [--trace] [--no-open] PAGE.html"""
@@ -382,7 +382,7 @@ class Browser:
 
 
 def main():
-    ap = argparse.ArgumentParser(description='Stand-in for the browser that hosts the Java plug-in.')
+    ap = argparse.ArgumentParser(description='Stand-in for the browser that hosts the plug-in.')
     ap.add_argument('--navig', type=int, choices=(3, 4, 5), default=4)
     ap.add_argument('--prefs', metavar='DIR')
     ap.add_argument('--proxy', metavar='ANSWER')

@@ -1,4 +1,4 @@
-/* Stand-in for libjp, the native library of the browser's Java plug-in: the pipes the browser hands
+/* Stand-in for libjp, the native library of the browser's plug-in: the pipes the browser hands
    the plug-in VM, its environment, the browser's event window and the bitmap of a printed applet.
    Linux, JNI. Built by the Maven build into target/native/liblibjp.so. */
 #include <jni.h>

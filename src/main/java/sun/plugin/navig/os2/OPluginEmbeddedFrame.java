@@ -19,8 +19,4 @@ class OPluginEmbeddedFrame extends Frame {
 	setBounds(x, y, width, height);
 	setVisible(mapped != 0);
     }
-
-    int getWindowID() {
-	return windowID;
-    }
 }
