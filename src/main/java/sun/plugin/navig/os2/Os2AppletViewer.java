@@ -63,11 +63,11 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
 	    psStream.sendBeginEPSF();
 	    // Scale is rounded to one decimal place; a 200-wide request over a 150-wide applet gives
 	    // 1.3.
-	    float xScale = (float) (Math.rint(width * 10.0 / size.width) / 10.0);
-	    float yScale = (float) (Math.rint(height * 10.0 / size.height) / 10.0);
+	    float xScale = (float) (Math.rint(w * 10.0 / size.width) / 10.0);
+	    float yScale = (float) (Math.rint(h * 10.0 / size.height) / 10.0);
 	    // The y position is flipped against 720 points and wrapped by 648, so y of 700 maps to
 	    // 668.
-	    psStream.sendPosition(x, 720 - y % 648, width, height, xScale, yScale);
+	    psStream.sendPosition(x, 720 - y % 648, w, h, xScale, yScale);
 	    psStream.sendBeginDoc();
 	    psStream.sendProlog();
 	    psStream.startPage(0);
@@ -213,12 +213,12 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
     }
     
     public void sendStopEvent() {
+	// As with a start, the stop goes straight to the applet only once the counter no longer
+	// records it; before init it is replayed from the counter.
 	if (!preInitStartCounter.changeCounter(-1)) {
 	    trace("Sendin APPLET_STOP");
+	    sendEvent(AppletPanel.APPLET_STOP);
 	}
-	
-	// The stop is always sent directly, whether or not the counter recorded it.
-	sendEvent(AppletPanel.APPLET_STOP);
     }
     
     public void setWindow(int windowID, int width, int height, int x, int y) {

@@ -113,8 +113,8 @@ class PluginPSGraphics extends Graphics implements PrintGraphics {
         this.originY    = from.originY;
         this.adjustX    = from.adjustX;
         this.adjustY    = from.adjustY;
-        // enforcedClipRect is not copied, so a copy made here has no enforced limit unless it is
-        // set afterwards.
+        // A copy of a constrained context keeps its enforced limit.
+        this.enforcedClipRect = from.enforcedClipRect;
         this.curMetrics = from.curMetrics;
     }
 
@@ -290,9 +290,10 @@ class PluginPSGraphics extends Graphics implements PrintGraphics {
       */
     public void setClip(Shape clip) {
         if (clip == null) {
-            // A null shape clears the clip entirely, and this path does not apply
-            // enforcedClipRect.
+            // A null shape clears the clip, down to the enforced limit of a constrained context.
             clipRect = null;
+            if (enforcedClipRect != null)
+                setClip(enforcedClipRect);
         } else if (clip instanceof Rectangle) {
             Rectangle r = (Rectangle) clip;
             setClip(r.x, r.y, r.width, r.height);

@@ -7,6 +7,7 @@ import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.image.IndexColorModel;
 import java.awt.image.MemoryImageSource;
@@ -46,15 +47,16 @@ class PSPrintTest {
 	viewer.doPrint(72, 100, 100, 60, ps);
 	viewer.doPrint(72, 100, 100, 60, ps);
 	assertEquals(0, bytes.size());
-	viewer.doPrint(72, 100, 100, 60, ps);
+	// into a region twice the viewer's size
+	viewer.doPrint(72, 100, 200, 120, ps);
 	viewer.destroy();
 	String out = bytes.toString();
 	assertTrue(out.startsWith("%!PS-Adobe-3.0 EPSF-3.0\n"), out);
-	// the top left corner at y 720 - 100, the viewer's 100 x 60 below it
-	has(out, "\n%%BoundingBox: 72 560 172 620\n");
+	// the top left corner at y 720 - 100, the region's 200 x 120 below it
+	has(out, "\n%%BoundingBox: 72 500 272 620\n");
 	has(out, "\n%%Title: class " + PrintApplet.class.getName() + "\n");
 	has(out, "\n%%Page: 1 1\n");
-	has(out, "72 620 translate 1 1 scale 0 -60 translate\n");
+	has(out, "72 620 translate 2 2 scale 0 -60 translate\n");
 	has(out, "1 0 0 setrgbcolor\n10 0 30 40 rectfill\n");
 	has(out, " SF 5 45 moveto (Hello \\(PS\\)) show\n");
 	has(out, "showpage\n%%Trailer\n%%Pages: 1\n");
@@ -93,5 +95,9 @@ class PSPrintTest {
 	has(out, clip + "0 1 0 setrgbcolor\n10 79 2 1 rectfill\n");
 	has(out, clip + "0 0 0 setrgbcolor\n2 1 10 80 2 -1 IM\nff000000ff00\ngrestore\n");
 	has(out, clip + "0 0 0 setrgbcolor\n2 2 30 80 4 -4 IM\n00ff0012345612345600ff00\n");
+	// a copy of a constrained context cannot grow past its limit
+	Graphics copy = ((PluginPSGraphics) g).createConstrained(0, 0, 20, 10).create();
+	copy.setClip(0, 0, 100, 100);
+	assertEquals(new Rectangle(0, 0, 20, 10), copy.getClipBounds());
     }
 }
