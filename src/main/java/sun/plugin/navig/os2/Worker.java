@@ -205,12 +205,13 @@ public class Worker {
         }
         catch (IOException e) {
             System.err.println("getProxySettings: IO error on plugin");
+            // Only this request's own slot is cleared: a bad URL or an interrupt comes before
+            // enterRequest, while another request may hold the slot.
+            clearRequest();
         }
         catch (InterruptedException e) {
             System.err.println("getProxySettings interrupted");
         }
-
-        clearRequest();
 
         return null;
     }
@@ -271,21 +272,26 @@ public class Worker {
 
         enterRequest("Cache");
 
-        /* We may get a spurious notifyAll */
-        cacheFile = null;
+        String ret;
+        try {
+            /* We may get a spurious notifyAll */
+            cacheFile = null;
 
-        data_out.writeInt(JAVA_PLUGIN_CACHE_URL);
-        data_out.writeShort(-1);    /* no id */
-        writeString(url);
-        pushRequest("getCache");
+            data_out.writeInt(JAVA_PLUGIN_CACHE_URL);
+            data_out.writeShort(-1);    /* no id */
+            writeString(url);
+            pushRequest("getCache");
 
 
-        waitForResponse("Cache");
+            waitForResponse("Cache");
 
-        // Copy the reply before clearRequest lets another request overwrite the field.
-        String ret = cacheFile;
-
-        clearRequest();
+            // Copy the reply before clearRequest lets another request overwrite the field.
+            ret = cacheFile;
+        }
+        finally {
+            // Also when a write fails, or every later request would wait for good.
+            clearRequest();
+        }
 
         if (ret == null)
             Plugin.trace(" Worker: No cache file");
@@ -396,11 +402,12 @@ public class Worker {
         Plugin.trace("Worker.postHttps: " + urlStr);
         byte[] ret = null;
 
-        try {
-            if (!Plugin.isPluginAlive()) {
-                return null;
-            }
+        // Returns before the try, whose finally would clear another request's slot.
+        if (!Plugin.isPluginAlive()) {
+            return null;
+        }
 
+        try {
             enterRequest("postHttps");
             data_out.writeInt(JAVA_PLUGIN_POST_HTTPS);
             data_out.writeShort(-1);    /* no id */
@@ -437,16 +444,17 @@ public class Worker {
     synchronized static void getHttps(Object key, String urlStr) {
         Plugin.trace("Worker.getHttps: " + urlStr);
 
+        // Returns before the try, whose finally would clear another request's slot.
+        if (!Plugin.isPluginAlive()) {
+            return;
+        }
+
         try {
             /* Retrieve Url from the plugin 
              * reply byte[] filled in by setHttpsReply
              */
             
             Plugin.trace("getHttps - url = " + urlStr);
-
-            if (!Plugin.isPluginAlive()) {
-                return;
-            }
 
             enterRequest("getHttps");
             
@@ -581,6 +589,8 @@ public class Worker {
         }
         catch (InterruptedException ie) {
             Plugin.trace("Worker: Request was interrupted when entering");
+            // An interrupt does not end the wait: the request goes on only once it holds the slot.
+            enterRequest(reqName);
         }
     }
 

@@ -6,6 +6,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -70,5 +72,38 @@ class WorkerTest {
 	DataInputStream request = new DataInputStream(new ByteArrayInputStream(sent.toByteArray()));
 	assertEquals(Worker.JAVA_PLUGIN_FIND_COOKIE, request.readInt());
 	assertEquals(-1, request.readShort());
+    }
+
+    @Test
+    void aRequestThatFailsLeavesTheSlotAsItWas() throws Exception {
+	// A bad URL while another request waits for its answer leaves that one the slot.
+	Thread cache = ask(false);
+	assertNull(Worker.getProxySettings("nonsense"));
+	int size = sent.size();
+	Thread cookie = ask(true);
+	assertEquals(size, sent.size());
+	Worker.setCacheFile("/f");
+	cache.join(2000);
+	while (sent.size() == size || cookie.getState() != Thread.State.WAITING)
+	    Thread.sleep(10);
+	Worker.setCookieString("c");
+	cookie.join(2000);
+	assertEquals("/f", answer[1]);
+	assertEquals("c", answer[0]);
+
+	// A request whose write fails frees the slot for the next one.
+	new Worker(null, new DataOutputStream(new OutputStream() {
+	    public void write(int b) throws IOException { throw new IOException("pipe closed"); }
+	}));
+	try {
+	    Worker.getCacheFileForURL("http://host/b");
+	    fail();
+	} catch (IOException e) {
+	}
+	worker();
+	cookie = ask(true);
+	Worker.setCookieString("d");
+	cookie.join(2000);
+	assertEquals("d", answer[0]);
     }
 }
