@@ -36,12 +36,14 @@ public class Plugin extends JavaRunTime {
 
 	public static void trace(String s) {
 		// Echoes to stderr and the trace file, flushing each line so the file is complete if the
-		// process dies.
+		// process dies. Without a trace file (it could not be created) only stderr gets it.
 		if (tracing) {
 			try {
 				System.err.println("Child: "+s);
-				tracefile.write(s+"\n");
-				tracefile.flush();
+				if (tracefile != null) {
+					tracefile.write(s+"\n");
+					tracefile.flush();
+				}
 			} catch(java.io.IOException e) {
 				System.err.println("Could not write to trace file");
 			}
@@ -411,6 +413,8 @@ public class Plugin extends JavaRunTime {
 					Worker.terminateRequestAbruptly();
 					closeNativePipes();
 					signalExitComplete();
+					// The pipes are closed, so nothing more can be read.
+					break;
 		   		} else if (cmd == JAVA_PLUGIN_ATTACH_THREAD) {
 					trace("Command code = JAVA_PLUGIN_ATTACH_THREAD");
 					trace ("Attach Thread ");
@@ -696,6 +700,7 @@ public class Plugin extends JavaRunTime {
 						props.put(key, val);
 				    	}
 				}
+				reader.close();
 				String proxy_mode = (String)props.get("PROXY_MODE");
 				// Absent or "0" means a direct connection: proxyType stays 0, and no overrides are
 				// read.
@@ -758,6 +763,7 @@ public class Plugin extends JavaRunTime {
 			    		}
 			        	props.put(key, val);
 				}
+				reader.close();
 				String proxy_type = (String)props.get("network.proxy.type");
 				if (proxy_type == null || proxy_type.equals("0")) {
 				    	return;

@@ -57,6 +57,18 @@ class PrefsTest {
     }
 
     @Test
+    void tracingGoesOnWithoutATraceFile() throws Exception {
+	// As main leaves it when plugin_java.trace cannot be created.
+	set("tracing", Boolean.TRUE);
+	try {
+	    Plugin.error("Could not create plugin_java.trace");
+	    Plugin.trace("still tracing");
+	} finally {
+	    set("tracing", Boolean.FALSE);
+	}
+    }
+
+    @Test
     void manualProxiesApplyToAllButTheOverrides() throws Exception {
 	AppletViewer.initEnvironment(1, "http=127.0.0.1:3128;ftp=f:21", "*a.com,*b.org");
 	ProxySelector selector = ProxySelector.getDefault();
