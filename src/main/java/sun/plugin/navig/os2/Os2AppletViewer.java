@@ -46,10 +46,10 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
     }
     
     public void run() {
-	maf_run();
+	runPanel();
     }
     
-    public void maf_run() {
+    public void runPanel() {
 	super.run();
     }
 

@@ -212,7 +212,7 @@ public class Plugin extends JavaRunTime {
 					int panel = cmdIn.readInt();
 
 					// 0 means an applet; any other value creates a bean viewer.
-					int isApplet = cmdIn.readInt();
+					int isBean = cmdIn.readInt();
 
 					// Each NEW overwrites the event window id read during the initial handshake.
 					eventWindowId = cmdIn.readInt();
@@ -223,7 +223,7 @@ public class Plugin extends JavaRunTime {
 					// Because of JavaBeans, we may use this class to
 					// launch either applets or other beans
 
-					if (isApplet == 0) { // Applet
+					if (isBean == 0) { // Applet
 						a = new Os2AppletViewer(panel);
 						trace("Is Applet -- Panel = "+a.toString());
 					} else { // a Java Bean

@@ -133,34 +133,34 @@ public class SecureJNITester  {
 	System.out.println( "===============================================");
     }
 
-    public void i_call_1(boolean t,byte tt, char ttt, short tttt,
-						 int ttttt, long tttttt, float ttttttt, double tttttttt)  {
+    public void i_call_1(boolean booleanValue,byte byteValue, char charValue, short shortValue,
+						 int intValue, long longValue, float floatValue, double doubleValue)  {
 	// Each setter call prints all fields afterwards so the values passed in can be checked against
 	// the output.
-	m_i_boolean = t;
-	m_i_byte=tt;
-	m_i_char=ttt;
-	m_i_short=tttt;
-	m_i_int=ttttt;
-	m_i_long=tttttt;
-	m_i_float=ttttttt;
-	m_i_double=tttttttt;
+	m_i_boolean = booleanValue;
+	m_i_byte=byteValue;
+	m_i_char=charValue;
+	m_i_short=shortValue;
+	m_i_int=intValue;
+	m_i_long=longValue;
+	m_i_float=floatValue;
+	m_i_double=doubleValue;
 	i_print("i_call_1");
     }
 
-    public void i_call_2(Boolean t,Byte tt, Character ttt,
-						 Short tttt, Integer ttttt, Long tttttt,
-						 Float ttttttt, Double tttttttt, String ttttttttt)  {
+    public void i_call_2(Boolean booleanObject,Byte byteObject, Character characterObject,
+						 Short shortObject, Integer integerObject, Long longObject,
+						 Float floatObject, Double doubleObject, String string)  {
 	// Wrapper arguments are stored as given, so null is accepted and printed as "null".
-	m_i_Boolean = t;
-	m_i_Byte=tt;
-	m_i_Character=ttt;
-	m_i_Short=tttt;
-	m_i_Integer=ttttt;
-	m_i_Long=tttttt;
-	m_i_Float=ttttttt;
-	m_i_Double=tttttttt;
-	m_i_String=ttttttttt;
+	m_i_Boolean = booleanObject;
+	m_i_Byte=byteObject;
+	m_i_Character=characterObject;
+	m_i_Short=shortObject;
+	m_i_Integer=integerObject;
+	m_i_Long=longObject;
+	m_i_Float=floatObject;
+	m_i_Double=doubleObject;
+	m_i_String=string;
 	i_print("i_call_2");
     }
 
@@ -194,45 +194,45 @@ public class SecureJNITester  {
     }
 
 
-   public static void s_call_1(boolean t,
-				byte tt,
-				char ttt,
-				short tttt,
-				int ttttt,
-				long tttttt,
-				float ttttttt,
-				double tttttttt)  {
+   public static void s_call_1(boolean booleanValue,
+				byte byteValue,
+				char charValue,
+				short shortValue,
+				int intValue,
+				long longValue,
+				float floatValue,
+				double doubleValue)  {
        // The static setters change state shared by every instance, which later instance prints
        // also show.
-       m_s_boolean = t;
-       m_s_byte=tt;
-       m_s_char=ttt;
-       m_s_short=tttt;
-       m_s_int=ttttt;
-       m_s_long=tttttt;
-       m_s_float=ttttttt;
-       m_s_double=tttttttt;
+       m_s_boolean = booleanValue;
+       m_s_byte=byteValue;
+       m_s_char=charValue;
+       m_s_short=shortValue;
+       m_s_int=intValue;
+       m_s_long=longValue;
+       m_s_float=floatValue;
+       m_s_double=doubleValue;
        s_print("s_call_1");
    }
 
-   public static void s_call_2(Boolean t,
-				Byte tt,
-				Character ttt,
-				Short tttt,
-				Integer ttttt,
-				Long tttttt,
-				Float ttttttt,
-				Double tttttttt,
-			        String tttttttttt)  {
-       m_s_Boolean = t;
-       m_s_Byte=tt;
-       m_s_Character=ttt;
-       m_s_Short=tttt;
-       m_s_Integer=ttttt;
-       m_s_Long=tttttt;
-       m_s_Float=ttttttt;
-       m_s_Double=tttttttt;
-       m_s_String=tttttttttt;
+   public static void s_call_2(Boolean booleanObject,
+				Byte byteObject,
+				Character characterObject,
+				Short shortObject,
+				Integer integerObject,
+				Long longObject,
+				Float floatObject,
+				Double doubleObject,
+			        String string)  {
+       m_s_Boolean = booleanObject;
+       m_s_Byte=byteObject;
+       m_s_Character=characterObject;
+       m_s_Short=shortObject;
+       m_s_Integer=integerObject;
+       m_s_Long=longObject;
+       m_s_Float=floatObject;
+       m_s_Double=doubleObject;
+       m_s_String=string;
        s_print("s_call_2");
    }
 
