@@ -1,7 +1,5 @@
 package sun.plugin.navig.os2;
 
-import sun.plugin.AppletViewer;
-
 /**
  * Runs the applet viewer's close sequence on a separate thread so the caller can bound the wait
  * with a join timeout.
@@ -16,5 +14,5 @@ class DestroyerThread extends Thread {
     }
 
     public void run(){
-	((AppletViewer) target).onClose(1000);}
+	target.onClose(1000);}
 }

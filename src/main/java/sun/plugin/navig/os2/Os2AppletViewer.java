@@ -3,7 +3,6 @@ package sun.plugin.navig.os2;
 import java.applet.Applet;
 import java.awt.BorderLayout;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.Graphics;
@@ -258,10 +257,8 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
 		String wstring = getParameter("width");
 		String hstring = getParameter("height");
 	        
-		Integer wInt = Integer.parseInt(wstring);
-		Integer hInt = Integer.parseInt(hstring);
-		this.width = wInt.intValue();
-		this.height = hInt.intValue();
+		this.width = Integer.parseInt(wstring);
+		this.height = Integer.parseInt(hstring);
 	    }
 
 	    catch (NumberFormatException e) {
@@ -464,8 +461,8 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
     public void printApplet(String path, int type) {
    	Component applet = getApplet();
 
-	widthInPixel = ((Container)applet).getSize().width;
-	heightInPixel = ((Container)applet).getSize().height;
+	widthInPixel = applet.getSize().width;
+	heightInPixel = applet.getSize().height;
 
 	Image img = applet.createImage(widthInPixel, heightInPixel);
 	if (img == null) {
@@ -481,7 +478,7 @@ public class Os2AppletViewer extends AppletViewer implements WindowListener {
 	try {
     	    // Value needs to be retrieved before printAll
    	    UIManager.getLookAndFeel();
- 	    ((Container)applet).printAll(g);
+ 	    applet.printAll(g);
 	}
         catch (Exception e) { 
 	    System.err.println("Exception occurred while printing applet.");

@@ -241,7 +241,7 @@ public class Plugin extends JavaRunTime {
 	    						trace("    >"+pname+"=>"+value);
 	    					}
 
-						((AppletViewer)a).setParameter(pname, value);
+						a.setParameter(pname, value);
 					}
 
 					// Set mayscript for this applet from the
@@ -250,7 +250,7 @@ public class Plugin extends JavaRunTime {
 					try {
 					    // Boolean.valueOf returns false for a missing (null) parameter and true
 					    // only for "true", ignoring case.
-					    mayScript  = Boolean.valueOf(((AppletViewer)a).getParameter("MAYSCRIPT")).booleanValue();
+					    mayScript  = Boolean.valueOf(a.getParameter("MAYSCRIPT")).booleanValue();
     					    trace("Setting mayscript to:" + mayScript);
 
 					} catch(Throwable t) {
@@ -258,7 +258,7 @@ public class Plugin extends JavaRunTime {
 					}
 
 					if (mayScript) {
-					    (((Os2AppletContext)((AppletViewer)a).getAppletContext())).setMayScript(mayScript);
+					    ((Os2AppletContext)a.getAppletContext()).setMayScript(mayScript);
 					}
 					
 					// Store the new applet
@@ -599,7 +599,7 @@ public class Plugin extends JavaRunTime {
 		// Wire format: a signed 16-bit big-endian length, then that many single bytes, each
 		// widened to one char. A negative length throws NegativeArraySizeException, which doit's
 		// outer handler catches, ending the command loop.
-		int l = (int) cmdIn.readShort();
+		int l = cmdIn.readShort();
 		char c[] = new char[l];
 
 		for (int i=0; i < l; i++) {

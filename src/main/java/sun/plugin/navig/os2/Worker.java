@@ -98,7 +98,7 @@ public class Worker {
         data_out.writeInt(s.length());
         for (int i=0; i < s.length(); i++){
             char c = s.charAt(i);
-            data_out.writeByte((byte)c);
+            data_out.writeByte(c);
         }
     }
 
@@ -252,7 +252,7 @@ public class Worker {
 
             data_out.writeInt(JAVA_PLUGIN_JAVASCRIPT_REQUEST);
             // Only the low 16 bits of id are sent, for example 65537 is sent as 1.
-            data_out.writeShort((short)id);
+            data_out.writeShort(id);
             writeString(expr);
             pushRequest("JS Request");
         }
